@@ -132,7 +132,7 @@ public final class GameData {
     String key = Uri.decode(path.substring(PREFIX.length()));
     if (key.equals("api/data-version")) return text(404, "Not Found", "{}");
     if (key.equals("api/pack")) return text(404, "Not Found", "{}");
-    if (key.equals("api/patches")) return text(200, "", "{\"enabled\":false}");
+    if (key.equals("api/patches")) return text(200, "OK", "{\"enabled\":false}");
 
     // Patches first: a patched file must not come from the base store.
     Overlay patch = overlay;
@@ -210,7 +210,7 @@ public final class GameData {
   private static WebResourceResponse respond(byte[] body, String key, Map<String, String> headers) {
     Map<String, String> out = baseHeaders();
     out.put("Content-Length", String.valueOf(body.length));
-    return new WebResourceResponse(mime(key), null, 200, "", out, new ByteArrayInputStream(body));
+    return new WebResourceResponse(mime(key), null, 200, "OK", out, new ByteArrayInputStream(body));
   }
 
   private WebResourceResponse proxy(String key, String query, Map<String, String> headers) {
@@ -245,7 +245,7 @@ public final class GameData {
       String length = connection.getHeaderField("Content-Length");
       if (length != null) out.put("Content-Length", length);
       String reason = connection.getResponseMessage();
-      if (reason == null || reason.isEmpty()) reason = error ? "Error" : "";
+      if (reason == null || reason.isEmpty()) reason = error ? "Error" : "OK";
       return new WebResourceResponse(mime, encoding, status, reason, out, stream);
     } catch (IOException bug) {
       return text(503, "Service Unavailable", "offline");
@@ -307,7 +307,8 @@ public final class GameData {
     }
     return out == null ? s : out.toString();
   }
-  private static final String CP1252 = "";
+  private static final String CP1252 = "\u20AC\u0081\u201A\u0192\u201E\u2026\u2020\u2021\u02C6\u2030\u0160\u2039\u0152\u008D\u017D\u008F"
+    + "\u0090\u2018\u2019\u201C\u201D\u2022\u2013\u2014\u02DC\u2122\u0161\u203A\u0153\u009D\u017E\u0178";
 
   /** Fills the buffer from the given position; fails if the channel ends early. */
   private static void readFully(FileChannel channel, ByteBuffer target, long position) throws IOException {
@@ -398,7 +399,7 @@ public final class GameData {
     try {
       MessageDigest digest = MessageDigest.getInstance("SHA-1");
       StringBuilder hex = new StringBuilder();
-      for (byte b : digest.digest(key.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("", b));
+      for (byte b : digest.digest(key.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
       return new File(patchDir, hex.toString());
     } catch (Exception bug) {
       throw new IllegalStateException(bug);
@@ -472,7 +473,7 @@ public final class GameData {
 
     Build(JSONObject manifest, File indexFile) throws Exception {
       this.manifest = manifest;
-      try (RandomAccessFile raf = new RandomAccessFile(indexFile, "")) {
+      try (RandomAccessFile raf = new RandomAccessFile(indexFile, "r")) {
         index = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, raf.length());
       }
       index.order(ByteOrder.LITTLE_ENDIAN);
@@ -484,7 +485,7 @@ public final class GameData {
       JSONArray parts = manifest.getJSONArray("parts");
       for (int i = 0; i < parts.length(); i++) {
         JSONObject part = parts.getJSONObject(i);
-        partFiles.put(part.getInt(""), part.getString("file"));
+        partFiles.put(part.getInt("id"), part.getString("file"));
       }
     }
 
@@ -523,7 +524,7 @@ public final class GameData {
       synchronized (channels) {
         FileChannel created = channels.get(part);
         if (created == null) {
-          created = new RandomAccessFile(new File(dir, file), "").getChannel();
+          created = new RandomAccessFile(new File(dir, file), "r").getChannel();
           channels.put(part, created);
         }
         return created;
