@@ -15,9 +15,10 @@ import stubs.DataServer;
 
 public class GameDataPluginTest extends AppHarness {
 
-    /** The stand-in serving a folder with a build of two files in it. */
+    /** The stand-in serving a folder with a build of three files in it. */
     String serveBuild(String version, Path www) throws Exception {
-        File game = folder("Sub/Plain.txt", "plain " + version, "other.txt", "other " + version);
+        File game = folder("Sub/Plain.txt", "plain " + version, "other.txt", "other " + version,
+                "stale.txt", "stale " + version);
         String manifest = DataServer.build(game.toPath(), www, version);
         if (server == null) server = DataServer.serve(www);
         return manifest;
@@ -49,6 +50,7 @@ public class GameDataPluginTest extends AppHarness {
         Files.createDirectories(www.resolve("Sub"));
         Files.writeString(www.resolve("Sub/Plain.txt"), "patched");
         Files.writeString(www.resolve("other.txt"), "other from the server");
+        Files.writeString(www.resolve("stale.txt"), "stale from the server");
         Files.writeString(www.resolve("new.txt"), "new");
         assertTrue(call("GameData", "patch", "{\"gen\":2,\"files\":[\"Sub/Plain.txt\",\"new.txt\",\"gone.txt\"]}")
                 .getBoolean("success"));
@@ -64,32 +66,17 @@ public class GameDataPluginTest extends AppHarness {
         call("GameData", "patch", "{\"gen\":3,\"files\":[\"other.txt\"]}");
         assertEquals(500, get("/wisero-data/other.txt").getStatusCode());
         server.removeContext("/other.txt");
+        assertEquals("stale v1", body(get("/wisero-data/stale.txt")));
+        assertTrue(call("GameData", "patchAllStale", "{\"gen\":5}").getBoolean("success"));
 
         restart();
-        assertEquals(3, data.overlay().gen);
+        assertEquals(5, data.overlay().gen);
         assertEquals("patched", body(get("/wisero-data/sub/plain.txt")));
         assertEquals("other from the server", body(get("/wisero-data/other.txt")));
+        assertEquals("stale from the server", body(get("/wisero-data/stale.txt")));
 
         call("GameData", "install", "{\"manifest\":" + serveBuild("v2", www) + "}");
         assertEquals("plain v2", body(get("/wisero-data/sub/plain.txt")));
         assertEquals(0, data.overlay().gen);
-    }
-
-    @Test
-    public void aPatchGenerationCanMarkEverythingStale() throws Exception {
-        Path www = temp.newFolder().toPath();
-        call("GameData", "install", "{\"manifest\":" + serveBuild("v1", www) + "}");
-        Files.createDirectories(www.resolve("sub"));
-        Files.writeString(www.resolve("sub/plain.txt"), "patched");
-        Files.writeString(www.resolve("other.txt"), "other from the server");
-        call("GameData", "patch", "{\"gen\":2,\"files\":[\"sub/plain.txt\"]}");
-        Files.writeString(www.resolve("sub/plain.txt"), "newer on the server");
-        assertEquals("other v1", body(get("/wisero-data/other.txt")));
-
-        assertTrue(call("GameData", "patchAllStale", "{\"gen\":5}").getBoolean("success"));
-        restart();
-        assertEquals(5, data.overlay().gen);
-        assertEquals("other from the server", body(get("/wisero-data/other.txt")));
-        assertEquals("patched", body(get("/wisero-data/sub/plain.txt")));
     }
 }
