@@ -99,12 +99,18 @@ public final class GameData {
   /** Loads the installed build; none if it is missing or unreadable. */
   public synchronized void reload() {
     File file = new File(dir, "installed.json");
+    Build old = active;
     try {
       if (!file.exists()) { active = null; return; }
       JSONObject manifest = new JSONObject(new String(readAll(new FileInputStream(file)), StandardCharsets.UTF_8));
       active = new Build(manifest, new File(dir, manifest.getJSONObject("index").getString("file")));
     } catch (Exception bug) {
       active = null;
+    } finally {
+      // The replaced build's part files are closed; a read still under way falls back to the server.
+      if (old != null) for (FileChannel channel : old.channels.values()) {
+        try { channel.close(); } catch (IOException bug) { }
+      }
     }
   }
 

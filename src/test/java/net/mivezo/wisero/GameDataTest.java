@@ -1,12 +1,15 @@
 package net.mivezo.wisero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.webkit.WebResourceResponse;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -72,6 +75,13 @@ public class GameDataTest extends AppHarness {
         Files.writeString(new File(data.dir, "installed.json").toPath(), "{");
         data.reload();
         assertNull(data.installed());
+        Path part = new File(data.dir, "v1.part").toPath().toRealPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertNotEquals("the old build's part is still open", part, Files.readSymbolicLink(fd.toPath()));
+            } catch (IOException closedMeanwhile) {
+            }
+        }
         assertEquals("server's", body(get("/wisero-data/sub/plain.txt")));
     }
 }
