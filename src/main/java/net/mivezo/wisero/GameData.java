@@ -499,18 +499,17 @@ public final class GameData {
       int lo = 0, hi = count - 1, found = -1;
       while (lo <= hi) {
         int mid = (lo + hi) >>> 1;
-        // Record fields are read at pos + HEADER_SIZE and beyond.
-        int pos = mid * RECORD_SIZE;
-        int cmp = compare(blobStart + index.getInt(pos + 16), index.getShort(pos + 20) & 0xFFFF, key);
+        int pos = HEADER_SIZE + mid * RECORD_SIZE;
+        int cmp = compare(blobStart + index.getInt(pos), index.getShort(pos + 4) & 0xFFFF, key);
         if (cmp == 0) { found = pos; break; }
         if (cmp < 0) lo = mid + 1; else hi = mid - 1;
       }
       if (found == -1) return null;
-      return new Entry(index.get(found + 22) & 0xFF,
-        index.getInt(found + 24),
-        index.getLong(found + 28),
-        index.getInt(found + 36) & 0xFFFFFFFFL,
-        index.getInt(found + 40) & 0xFFFFFFFFL);
+      return new Entry(index.get(found + 6) & 0xFF,
+        index.getInt(found + 8),
+        index.getLong(found + 12),
+        index.getInt(found + 20) & 0xFFFFFFFFL,
+        index.getInt(found + 24) & 0xFFFFFFFFL);
     }
 
     private int compare(int start, int len, byte[] key) {
