@@ -78,8 +78,8 @@ public class MainActivity extends BridgeActivity {
                     // imeBottom also counts the navigation bar under the keyboard, so subtract
                     // bars.bottom and clamp at 0. For example, (900 px − 63 px) / 2.625 density
                     // gives about 318.86 dp.
-                    int min = Math.max(0, imeBottom - bars.bottom);
-                    kb = (float) min / getResources().getDisplayMetrics().density;
+                    kb = Math.max(0, imeBottom - bars.bottom)
+                            / getResources().getDisplayMetrics().density;
                 }
                 // The bridge and WebView are checked again because this listener runs long after
                 // onCreate. lastKeyboardHeight starts at 0, so a first pass with the keyboard
